@@ -17,6 +17,7 @@ public class WikiSoapBindingStub extends org.apache.axis.client.Stub implements 
         catch (javax.xml.rpc.ServiceException _t) {
             throw new org.apache.axis.AxisFault("Failure trying to get the Call object", _t);
         }
+        _call.setTargetEndpointAddress(super.cachedEndpoint);
         _call.registerTypeMapping(cx.ath.kgslab.wiki.service.stub.PageContent.class,
                 new javax.xml.namespace.QName(NAMESPACE, "PageContent"),
                 org.apache.axis.encoding.ser.BeanSerializerFactory.class,

@@ -1,0 +1,7 @@
+package cx.ath.kgslab.wiki.service;
+
+/**
+ * Wiki Web アプリケーションのスタンドイン: パスワードで保護されたページへの追加を拒む例外。
+ */
+public class PageLockedException extends Exception {
+}
