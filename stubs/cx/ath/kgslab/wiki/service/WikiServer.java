@@ -30,7 +30,7 @@ public class WikiServer {
     private final AxisServer engine = new AxisServer(new FileProvider(WikiServer.class.getResourceAsStream("wiki.wsdd")));
 
     /**
-     * 引数のポート (省略時 8080、0 のとき空いているポート) でサーバを起動する。
+     * 引数のポート (0 のとき空いているポート) でサーバを起動する。
      */
     public static HttpServer start(int port) throws IOException {
         final WikiServer wiki = new WikiServer();
@@ -56,6 +56,9 @@ public class WikiServer {
         return server;
     }
 
+    /**
+     * 引数のポート (省略時 8080) で起動し、止められるまで応答する。
+     */
     public static void main(String[] args) throws IOException {
         HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8080);
         System.out.println("wiki: http://localhost:" + server.getAddress().getPort() + "/wiki/");
