@@ -65,6 +65,11 @@ public class WikiMailet extends GenericMailet {
         String subject = message.getSubject();
         
         MailAddress sender = mail.getSender();
+        if( sender == null ) {
+            // 差出人のないメール (エラー通知など) には返信できないので、処理せずに捨てる
+            mail.setState("ghost");
+            return;
+        }
         
         try {
             if (subject != null && subject.startsWith(APPEND)) {
@@ -150,7 +155,7 @@ public class WikiMailet extends GenericMailet {
     }
     
     /**
-     * 本文のテキストを返す。マルチパートの場合、テキスト以外のパートはページへアップロードする。
+     * 本文のテキストを返す。マルチパートの場合、本文以外のパートはページへアップロードする。
      */
     private String parseMultipart(Object content, String title) throws IOException, MessagingException {
         String result = null;
@@ -160,8 +165,13 @@ public class WikiMailet extends GenericMailet {
             for( int i=0; i < cnt; i++ ) {
                 BodyPart body = part.getBodyPart(i);
                 Object bodyContent = body.getContent();
-                if( bodyContent instanceof String ) {
-                    result = bodyContent.toString();
+                if( bodyContent instanceof Multipart
+                        || bodyContent instanceof String && body.getFileName() == null ) {
+                    // 本文は最初のテキストのパートとし、入れ子のマルチパートからも取り出す
+                    String text = parseMultipart(bodyContent, title);
+                    if( result == null ) {
+                        result = text;
+                    }
                 } else {
                     InputStream is = body.getInputStream();
                     upload( body.getFileName(), is, title );
@@ -262,11 +272,12 @@ public class WikiMailet extends GenericMailet {
         } catch (MalformedURLException e) {
             log("Error on init wikiUri.");
             log(e.getMessage());
+            throw new MessagingException(e.getMessage(), e);
         }
         
         String smtpHost = trim(getInitParameter("smtpHost"));
         
-        props = System.getProperties();
+        props = new Properties( System.getProperties() );
         
         if( smtpHost != null && smtpHost.length() > 0 ) {
             props.put( "mail.smtp.host", smtpHost );
@@ -288,7 +299,7 @@ public class WikiMailet extends GenericMailet {
     }
 
     private MimeMessage createMessage(MailAddress to, String subject, String content) throws MessagingException {
-        Session session = Session.getDefaultInstance(props, null);
+        Session session = Session.getInstance(props, null);
         MimeMessage mimeMessage = new MimeMessage(session);
         
         if(serviceAddress == null) {

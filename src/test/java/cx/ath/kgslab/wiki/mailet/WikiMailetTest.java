@@ -92,8 +92,15 @@ public class WikiMailetTest {
     @Test
     public void appendsTextPartAndUploadsAttachment() throws Exception {
         byte[] data = {0, 1, 2, (byte) 0xff};
+        MimeBodyPart plain = new MimeBodyPart();
+        plain.setText("写真を添付", "UTF-8");
+        MimeBodyPart html = new MimeBodyPart();
+        html.setText("<p>写真を添付</p>", "UTF-8", "html");
+        MimeMultipart alternative = new MimeMultipart("alternative");
+        alternative.addBodyPart(plain);
+        alternative.addBodyPart(html);
         MimeBodyPart text = new MimeBodyPart();
-        text.setText("写真を添付", "UTF-8");
+        text.setContent(alternative);
         MimeBodyPart attachment = new MimeBodyPart();
         attachment.setDataHandler(new DataHandler(new ByteArrayDataSource(data, "application/octet-stream")));
         attachment.setFileName("photo.bin");
