@@ -220,7 +220,7 @@ public class WikiMailet extends GenericMailet {
         BufferedReader in = null;
         
         try {
-            in = new java.io.BufferedReader(new java.io.InputStreamReader(urlConn.getInputStream(), "UTF-8"));
+            in = new BufferedReader(new InputStreamReader(urlConn.getInputStream(), "UTF-8"));
             String line = null;
             
             while ((line = in.readLine()) != null) {
